@@ -1,6 +1,8 @@
 package org.talmezo.ZombieSmasher;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.widget.RelativeLayout;
@@ -44,6 +46,12 @@ public class ZombieSmasher extends Cocos2dxActivity {
 
         String packageName = getApplication().getPackageName();
         super.setPackageName(packageName);
+        try {
+            mVersion = getPackageManager().getPackageInfo(packageName, 0).versionName;
+        } catch (PackageManager.NameNotFoundException e) {
+            e.printStackTrace();
+        }
+        mModel = Build.MODEL;
         // Views exist only after setContentView, so the lookups below must follow it.
         setContentView(R.layout.game_demo);
         mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
@@ -64,6 +72,12 @@ public class ZombieSmasher extends Cocos2dxActivity {
         mBillingListener = new ZombieBillingListener(this);
     }
     
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mBillingListener.onDestroy();
+    }
+
     @Override
     protected void onPause() {
         super.onPause();
