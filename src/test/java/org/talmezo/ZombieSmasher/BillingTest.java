@@ -16,6 +16,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowToast;
 
 public class BillingTest extends GameTestBase {
+	/** Buys productId as a test pays for it. */
+	private void buyPaid(String productId) throws Exception {
+		MarketBillingService.markPaid(productId);
+		ZombieBillingListener.requestPurchase(productId, "inapp", "");
+		waitFor("onPurchaseStateChangeNATIVE(0, " + productId);
+	}
+
 	@Test
 	public void staticCallsAnswerWhetherBillingIsSupported() throws Exception {
 		setStatic(ZombieBillingListener.class, "mHandler", null);
@@ -42,9 +49,7 @@ public class BillingTest extends GameTestBase {
 		waitFor("onRequestPurchaseResponse. Id: sword, responseCode: RESULT_USER_CANCELED");
 		assertFalse(output().contains("onPurchaseStateChangeNATIVE"));
 
-		MarketBillingService.markPaid("sword");
-		ZombieBillingListener.requestPurchase("sword", "inapp", "");
-		waitFor("onPurchaseStateChangeNATIVE(0, sword, 1, ");
+		buyPaid("sword");
 		assertTrue(output().matches("(?s).*onPurchaseStateChangeNATIVE\\(0, sword, 1, \\d+, , notification\\d+\\).*"));
 	}
 
@@ -57,9 +62,7 @@ public class BillingTest extends GameTestBase {
 
 	@Test
 	public void restoreBringsBackWhatWasBought() throws Exception {
-		MarketBillingService.markPaid("shield");
-		ZombieBillingListener.requestPurchase("shield", "inapp", "");
-		waitFor("onPurchaseStateChangeNATIVE(0, shield");
+		buyPaid("shield");
 		int before = output().length();
 
 		ZombieBillingListener.restoreTransactions();
@@ -76,9 +79,7 @@ public class BillingTest extends GameTestBase {
 
 	@Test
 	public void aConfirmedNotificationIsNoLongerPending() throws Exception {
-		MarketBillingService.markPaid("potion");
-		ZombieBillingListener.requestPurchase("potion", "inapp", "");
-		waitFor("onPurchaseStateChangeNATIVE(0, potion");
+		buyPaid("potion");
 		Matcher purchase = Pattern.compile("potion, 1, \\d+, , (notification\\d+)").matcher(output());
 		assertTrue(purchase.find());
 		int toasts = ShadowToast.shownToastCount();
