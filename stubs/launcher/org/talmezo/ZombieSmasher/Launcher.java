@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -40,7 +41,7 @@ public class Launcher {
 
 	@Test
 	public void start() throws Exception {
-		Settings.Secure.putString(org.robolectric.RuntimeEnvironment.getApplication().getContentResolver(),
+		Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
 				Settings.Secure.ANDROID_ID, "5fe2a9c01b7d4e36");
 		mGame = Robolectric.buildActivity(ZombieSmasher.class).setup().get();
 		String calls = System.getProperty("calls", "").trim();

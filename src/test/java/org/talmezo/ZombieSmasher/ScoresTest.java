@@ -54,8 +54,7 @@ public class ScoresTest extends GameTestBase {
 		publishGuest("guestB", 200);
 
 		KaniFacebook3.requestScoresForGlobalBest();
-		waitFor("scoreDataAcquired(guestA_guestA_400_1_;Test Player_1001_300_2_;guestB_guestB_200_3_;");
-		waitFor(", 1)");
+		waitFor("scoreDataAcquired(guestA_guestA_400_1_;Test Player_1001_300_2_;guestB_guestB_200_3_;, 1)");
 		waitFor("profilePictureAcquired(guestB, ");
 		assertTrue(output().matches("(?s).*profilePictureAcquired\\(guestA, (\\d+) bytes, \\1, 1\\).*"));
 
