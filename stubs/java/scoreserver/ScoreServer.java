@@ -3,15 +3,24 @@ package scoreserver;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsExchange;
+import com.sun.net.httpserver.HttpsServer;
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -20,12 +29,17 @@ import java.util.Map;
 import java.util.Set;
 
 import javax.imageio.ImageIO;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 /**
- * Stand-in for the game's score server under http://game-studio.example/score/zs2/; the real
+ * Stand-in for the game's score server under game-studio.example/score/zs2/; the real
  * server is not rebuilt here. It keeps in memory what is published while it runs. Start it with
  * "java stubs/java/scoreserver/ScoreServer.java PORT" and point the game at it with the JVM's
- * settings http.proxyHost=127.0.0.1 and http.proxyPort=PORT.
+ * settings http.proxyHost and https.proxyHost=127.0.0.1, http.proxyPort and https.proxyPort=PORT,
+ * javax.net.ssl.trustStore=KEYSTORE and javax.net.ssl.trustStorePassword=PASSWORD. Plain http
+ * serves only the picture; the pages that take the access token are served over https, with a
+ * certificate for game-studio.example that is made in KEYSTORE when that file is missing.
  */
 public class ScoreServer implements HttpHandler {
 	private static class Player {
@@ -33,7 +47,12 @@ public class ScoreServer implements HttpHandler {
 		int score;
 	}
 
+	public static final File KEYSTORE = new File(System.getProperty("java.io.tmpdir"), "scoreserver.p12");
+	public static final String PASSWORD = "scoreserver";
+
 	private final HttpServer mServer;
+	private final HttpsServer mHttpsServer;
+	private final ServerSocket mProxy;
 	private final Map<String, Player> mPlayers = new HashMap<String, Player>();
 	private final Set<String> mAchievements = new HashSet<String>();
 	private final byte[] mHead;
@@ -47,22 +66,105 @@ public class ScoreServer implements HttpHandler {
 		ByteArrayOutputStream jpeg = new ByteArrayOutputStream();
 		ImageIO.write(head, "jpg", jpeg);
 		mHead = jpeg.toByteArray();
-		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+		mServer = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
 		mServer.createContext("/score/zs2/", this);
 		mServer.start();
+		mHttpsServer = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+		mHttpsServer.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		mHttpsServer.createContext("/score/zs2/", this);
+		mHttpsServer.start();
+		mProxy = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
+		Thread proxy = new Thread(this::proxy);
+		proxy.setDaemon(true);
+		proxy.start();
+	}
+
+	private static synchronized SSLContext sslContext() throws IOException {
+		try {
+			if (!KEYSTORE.exists() && new ProcessBuilder(new File(System.getProperty("java.home"), "bin/keytool").getPath(),
+					"-genkeypair", "-keystore", KEYSTORE.getPath(), "-storepass", PASSWORD, "-alias", "game-studio.example",
+					"-keyalg", "RSA", "-dname", "CN=game-studio.example", "-ext", "SAN=dns:game-studio.example",
+					"-validity", "3650").inheritIO().start().waitFor() != 0)
+				throw new IOException("keytool could not make " + KEYSTORE);
+			KeyStore keys = KeyStore.getInstance("PKCS12");
+			try (InputStream in = new FileInputStream(KEYSTORE)) {
+				keys.load(in, PASSWORD.toCharArray());
+			}
+			KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keyManagers.init(keys, PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keyManagers.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException(e);
+		}
+	}
+
+	/**
+	 * The proxy port: a CONNECT request for game-studio.example is tunnelled to the https server,
+	 * any other request to the http one.
+	 */
+	private void proxy() {
+		while (true) {
+			try {
+				Socket client = mProxy.accept();
+				new Thread(() -> tunnel(client)).start();
+			} catch (IOException e) {
+				return;
+			}
+		}
+	}
+
+	private void tunnel(Socket client) {
+		try (client) {
+			InputStream in = client.getInputStream();
+			ByteArrayOutputStream head = new ByteArrayOutputStream();
+			for (int last = 0, b; last != 0x0d0a0d0a; last = last << 8 | b, head.write(b))
+				if ((b = in.read()) < 0)
+					return;
+			String request = head.toString("ISO-8859-1");
+			boolean connect = request.startsWith("CONNECT ");
+			if (connect && !request.startsWith("CONNECT game-studio.example:443 ")) {
+				client.getOutputStream().write("HTTP/1.1 502 Only game-studio.example\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				return;
+			}
+			HttpServer target = connect ? mHttpsServer : mServer;
+			try (Socket server = new Socket(InetAddress.getLoopbackAddress(), target.getAddress().getPort())) {
+				if (connect)
+					client.getOutputStream().write("HTTP/1.1 200 Connection established\r\n\r\n".getBytes(StandardCharsets.US_ASCII));
+				else
+					server.getOutputStream().write(head.toByteArray());
+				Thread back = new Thread(() -> {
+					try {
+						server.getInputStream().transferTo(client.getOutputStream());
+						client.shutdownOutput();
+					} catch (IOException ignored) {
+					}
+				});
+				back.start();
+				in.transferTo(server.getOutputStream());
+				server.shutdownOutput();
+				back.join();
+			}
+		} catch (IOException | InterruptedException ignored) {
+		}
 	}
 
 	public static void main(String[] args) throws IOException {
 		ScoreServer server = new ScoreServer(Integer.parseInt(args[0]));
-		System.out.println("Score server on 127.0.0.1:" + server.getPort());
+		System.out.println("Score server on 127.0.0.1:" + server.getPort() + ", certificate in " + KEYSTORE);
 	}
 
 	public int getPort() {
-		return mServer.getAddress().getPort();
+		return mProxy.getLocalPort();
 	}
 
-	public void stop() {
+	public void stop() throws IOException {
+		mProxy.close();
 		mServer.stop(0);
+		mHttpsServer.stop(0);
 	}
 
 	public synchronized boolean hasAchievement(String uid, String achievement) {
@@ -80,7 +182,10 @@ public class ScoreServer implements HttpHandler {
 		int status = 200;
 		String answer = null;
 		byte[] body;
-		if (page.equals("publish_score3.php")) {
+		if (!page.equals("character_regular_head.jpg") && !(exchange instanceof HttpsExchange)) {
+			status = 403;
+			answer = "https only";
+		} else if (page.equals("publish_score3.php")) {
 			answer = publish(query);
 		} else if (page.equals("fetch_scores3.php")) {
 			answer = fetch(query);

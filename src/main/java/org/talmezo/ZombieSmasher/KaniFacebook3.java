@@ -295,7 +295,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 						mUserId = info[0];
 						mUserName = info[1];
 					}
-					URL url = new URL("http://game-studio.example/score/zs2/achievements/complete_achievement.php?" +
+					URL url = new URL("https://game-studio.example/score/zs2/achievements/complete_achievement.php?" +
 							"access_token=" + mFacebook.getAccessToken() +
 							"&uid=" + mUserId +
 							"&achievement=" + mAchievementToBePublished);
@@ -349,7 +349,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 
 			String nameToUpload = cleanUsersName(mUserName);
 
-			url = new URL("http://game-studio.example/score/zs2/publish_score3.php?" +
+			url = new URL("https://game-studio.example/score/zs2/publish_score3.php?" +
 					"score=" + scoreToPublish +
 					"&access_token=" + mFacebook.getAccessToken() +
 					"&faboid=" + mUserId +
@@ -384,6 +384,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 				}
 			}
 
+			actionComplete(FB_PUBLISH_SCORE_FAILED);
 			return -4;
 		} catch (MalformedURLException e) {
 			actionComplete(FB_PUBLISH_SCORE_FAILED);
@@ -446,15 +447,16 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		} else {
 			mServerScoreMode = 1;
 		}
+		final int serverScoreMode = mServerScoreMode;
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					mTmpFriendScores = "";
+					String tmpFriendScores = "";
 					int fetchedScoreType;
-					if (mServerScoreMode == 0) {
+					if (serverScoreMode == 0) {
 						fetchedScoreType = 1;
 					} else {
-						if (mServerScoreMode == 1) {
+						if (serverScoreMode == 1) {
 							fetchedScoreType = 2;
 						} else {
 							fetchedScoreType = 0;
@@ -465,6 +467,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 					int connectionCounter = 0;
 					while ((scoreData.size() == 0 || scoreData.get(0).name == null || scoreData.get(0).name.length() < 2) && connectionCounter < 3) {
 						connectionCounter++;
+						scoreData.clear();
 						URL url;
 						try {
 							if (mUserId == null) {
@@ -472,10 +475,10 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 								mUserId = info[0];
 								mUserName = info[1];
 							}
-							url = new URL("http://game-studio.example/score/zs2/fetch_scores3.php?access_token=" + mFacebook.getAccessToken()
+							url = new URL("https://game-studio.example/score/zs2/fetch_scores3.php?access_token=" + mFacebook.getAccessToken()
 									+ "&appid=" + mAppId
 									+ "&faboid=" + mUserId
-									+ "&scores=" + mServerScoreMode
+									+ "&scores=" + serverScoreMode
 									+ "&version=" + 1);
 						} catch (Exception e) {
 							throw new RuntimeException("Dont fetch anonymous scores");
@@ -523,17 +526,17 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 						}
 					}
 					orderScoreArray(scoreData);
-					if (mServerScoreMode == 2) {
+					if (serverScoreMode == 2) {
 						for (int i = 0; i < scoreData.size(); i++) {
 							scoreData.get(i).standing = String.valueOf(i + 1);
 						}
 					}
 					for (int i = 0; i < scoreData.size(); i++) {
-						mTmpFriendScores += scoreData.get(i).name + "_" + scoreData.get(i).id +
+						tmpFriendScores += scoreData.get(i).name + "_" + scoreData.get(i).id +
 								"_" + scoreData.get(i).score + "_" + scoreData.get(i).standing + "_;";
 					}
 					if (!mDoNotReportScoresToEngine) {
-						scoreDataAcquired(mTmpFriendScores, fetchedScoreType);
+						scoreDataAcquired(tmpFriendScores, fetchedScoreType);
 						mHandler.sendEmptyMessage(LOADING_HIDE);
 						findImagesForIds(scoreData, fetchedScoreType);
 					}
@@ -581,8 +584,8 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		return appToken;
 	}
 
-	private void findImagesForIds(ArrayList<ScoreData> scoreData, int scoreType) {
-		tmpScoreData = new ArrayList<ScoreData>();
+	private void findImagesForIds(ArrayList<ScoreData> scoreData, final int scoreType) {
+		final ArrayList<ScoreData> tmpScoreData = new ArrayList<ScoreData>();
 		for (int i = 0; i < scoreData.size(); i++) {
 			ScoreData tmp = new ScoreData();
 			tmp.id = scoreData.get(i).id;
@@ -594,7 +597,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		mTmpScoreType = scoreType;
 		Runnable r = new Runnable() {
 			public void run() {
-				int tmpScoreType = mTmpScoreType;
+				int tmpScoreType = scoreType;
 				for (int i = 0; i < tmpScoreData.size(); i++) {
 					try {
 						byte[] pictureArray = getSmallProfileImage(tmpScoreData.get(i).id, tmpScoreData.get(i).guest);

@@ -41,8 +41,12 @@ public abstract class GameTestBase {
 	public void startGame() throws Exception {
 		if (sServer == null)
 			sServer = new ScoreServer(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(sServer.getPort()));
+		for (String scheme : new String[] { "http", "https" }) {
+			System.setProperty(scheme + ".proxyHost", "127.0.0.1");
+			System.setProperty(scheme + ".proxyPort", String.valueOf(sServer.getPort()));
+		}
+		System.setProperty("javax.net.ssl.trustStore", ScoreServer.KEYSTORE.getPath());
+		System.setProperty("javax.net.ssl.trustStorePassword", ScoreServer.PASSWORD);
 		System.setProperty("facebook.user.id", USER_ID);
 		System.setProperty("facebook.user.name", "Test Player");
 		L.setLanguage("en");

@@ -14,7 +14,7 @@ import scoreserver.ScoreServer;
 public class ScoresTest extends GameTestBase {
 	/** Publishes a guest's score to the server as another device's game would. */
 	private static void publishGuest(String id, int score) throws Exception {
-		InputStream answer = new URL("http://127.0.0.1:" + sServer.getPort() + "/score/zs2/publish_score3.php?score=" + score
+		InputStream answer = new URL("https://game-studio.example/score/zs2/publish_score3.php?score=" + score
 				+ "&faboid=" + id + "&faboname=" + id).openStream();
 		answer.close();
 	}
@@ -69,7 +69,7 @@ public class ScoresTest extends GameTestBase {
 	public void anEmptyListIsAFailedFetch() throws Exception {
 		signIn();
 		ScoreServer empty = new ScoreServer(0);
-		System.setProperty("http.proxyPort", String.valueOf(empty.getPort()));
+		System.setProperty("https.proxyPort", String.valueOf(empty.getPort()));
 		KaniFacebook3.requestScoresForFriends();
 		waitFor("actionComplete(49)");
 		empty.stop();
