@@ -49,10 +49,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	private static volatile String mDeviceId = null;
 	private SharedPreferences mPrefs;
 	private ProgressDialog mLoadingDlg = null;
-	private String mTmpFriendScores = null;
 	private int mServerScoreMode = 0;
-	private ArrayList<ScoreData> tmpScoreData = null;
-	private int mTmpScoreType = 0;
 	boolean mDoNotReportScoresToEngine;
 
 	private static String mLoadingMsg;
@@ -594,7 +591,6 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 			tmp.guest = scoreData.get(i).guest;
 			tmpScoreData.add(tmp);
 		}
-		mTmpScoreType = scoreType;
 		Runnable r = new Runnable() {
 			public void run() {
 				int tmpScoreType = scoreType;
