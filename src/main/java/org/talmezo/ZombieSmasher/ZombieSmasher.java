@@ -11,7 +11,6 @@ import android.widget.Toast;
 import com.talmezo.common.L;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
-import org.cocos2dx.lib.Cocos2dxEditText;
 import org.cocos2dx.lib.Cocos2dxGLSurfaceView;
 
 /**
@@ -54,9 +53,9 @@ public class ZombieSmasher extends Cocos2dxActivity {
         mModel = Build.MODEL;
         // Views exist only after setContentView, so the lookups below must follow it.
         setContentView(R.layout.game_demo);
-        mGLView = (Cocos2dxGLSurfaceView) findViewById(R.id.game_gl_surfaceview);
-        mGLView.setTextField((Cocos2dxEditText) findViewById(R.id.textField));
-        mMasterLayout = (RelativeLayout) findViewById(R.id.ADLayout);
+        mGLView = findViewById(R.id.game_gl_surfaceview);
+        mGLView.setTextField(findViewById(R.id.textField));
+        mMasterLayout = findViewById(R.id.ADLayout);
 
         mKaniFacebook = new KaniFacebook3(this);
         
