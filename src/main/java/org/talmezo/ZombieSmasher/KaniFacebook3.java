@@ -36,7 +36,7 @@ import java.util.Comparator;
 import org.json.JSONObject;
 
 public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismissListener {
-	private final String mScoreServer = "http://game-studio.example/score/zs2/";
+	private final String mScoreServer = "https://game-studio.example/score/zs2/";
 	private final String mFetchPhp = "fetch_scores3.php";
 	private final String mPublishPhp = "publish_score3.php";
 	private final String mAppId = "YOUR_FACEBOOK_APP_ID";
@@ -158,19 +158,19 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 			}
 			break;
 		case OPEN_USER_AGREEMENT:
-			Intent browserIntent = new Intent("android.intent.action.VIEW",
+			Intent browserIntent = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("http://www.game-publisher.example/rope/license"));
 			mMainActivity.startActivity(browserIntent);
 			break;
 		case OPEN_SUPPORT_MAIL:
 			Intent emailIntent = new Intent(Intent.ACTION_SEND); 
 			emailIntent.setType("plain/text"); 
-			emailIntent.putExtra(android.content.Intent.EXTRA_EMAIL, new String[] { "support@game-studio.example" });
-			emailIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Zombie Smasher 2");
+			emailIntent.putExtra(Intent.EXTRA_EMAIL, new String[] { "support@game-studio.example" });
+			emailIntent.putExtra(Intent.EXTRA_SUBJECT, "Zombie Smasher 2");
 			mMainActivity.startActivity(Intent.createChooser(emailIntent, "Zombie Smasher 2"));
 			break;
 		case OPEN_RATE_US:
-			Intent browserIntent2 = new Intent("android.intent.action.VIEW",
+			Intent browserIntent2 = new Intent(Intent.ACTION_VIEW,
 				Uri.parse("market://details?id=org.talmezo.ZombieSmasher"));
 			mMainActivity.startActivity(browserIntent2);
 			break;
@@ -199,7 +199,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 				}
 			}
 		} catch (Exception e) {
-			Toast.makeText(mMainActivity, "Failed to login Facebook", 1).show();
+			Toast.makeText(mMainActivity, "Failed to login Facebook", Toast.LENGTH_LONG).show();
 			System.out.println("Failed to get userid");
 			e.printStackTrace();
 		}
@@ -279,7 +279,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public void likeUsAtFacebook() {
-		Intent browserIntent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.facebook.com/GamePublisher"));
+		Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.facebook.com/GamePublisher"));
 		mMainActivity.startActivity(browserIntent);
 	}
 
@@ -292,7 +292,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 						mUserId = info[0];
 						mUserName = info[1];
 					}
-					URL url = new URL("https://game-studio.example/score/zs2/achievements/complete_achievement.php?" +
+					URL url = new URL(mScoreServer + "achievements/complete_achievement.php?" +
 							"access_token=" + mFacebook.getAccessToken() +
 							"&uid=" + mUserId +
 							"&achievement=" + mAchievementToBePublished);
@@ -334,7 +334,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 			}
 			
 			if (checksum.equals("-2") || checksum.equals("-1")) {
-				checksum = calculateCheckSum(mUserId, scoreToPublish, 1);
+				checksum = calculateCheckSum(mUserId, scoreToPublish, ZombieSmasher.ZOMBIESMASHER_REVISION);
 			}
 
 			if (mUserId == null || mUserName == null) {
@@ -346,12 +346,12 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 
 			String nameToUpload = cleanUsersName(mUserName);
 
-			url = new URL("https://game-studio.example/score/zs2/publish_score3.php?" +
+			url = new URL(mScoreServer + mPublishPhp + "?" +
 					"score=" + scoreToPublish +
 					"&access_token=" + mFacebook.getAccessToken() +
 					"&faboid=" + mUserId +
 					"&faboname=" + nameToUpload +
-					"&version=" + 1 +
+					"&version=" + ZombieSmasher.ZOMBIESMASHER_REVISION +
 					"&checksum=" + checksum);
 		} catch (Exception e) {
 			mToastMsg = L.getText("fabouploadfailed");
@@ -472,11 +472,11 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 								mUserId = info[0];
 								mUserName = info[1];
 							}
-							url = new URL("https://game-studio.example/score/zs2/fetch_scores3.php?access_token=" + mFacebook.getAccessToken()
+							url = new URL(mScoreServer + mFetchPhp + "?access_token=" + mFacebook.getAccessToken()
 									+ "&appid=" + mAppId
 									+ "&faboid=" + mUserId
 									+ "&scores=" + serverScoreMode
-									+ "&version=" + 1);
+									+ "&version=" + ZombieSmasher.ZOMBIESMASHER_REVISION);
 						} catch (Exception e) {
 							throw new RuntimeException("Dont fetch anonymous scores");
 						}
@@ -636,7 +636,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 					input.close();
 				}
 				// a GIF picture ("GIF" header) is replaced by the default head image
-				if (data.length > 3 && data[0] == 71 && data[1] == 73 && data[2] == 70) {
+				if (data.length > 3 && data[0] == 'G' && data[1] == 'I' && data[2] == 'F') {
 					stupidGifFlag = true;
 				} else {
 					imageSuccessfullyAquired = true;
