@@ -186,7 +186,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public void getAndSetUserIdsInBackground() {
-		new GetAndSetIDsTask().execute(new Void[] { null });
+		new GetAndSetIDsTask().execute();
 	}
 
 	public void getAndSetUserIdsImpl() {
@@ -422,11 +422,10 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public void publishScore(int score, String checksum) {
-		final int scoreToPublish = score;
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
-					publishScoreImpl(scoreToPublish, checksum);
+					publishScoreImpl(score, checksum);
 				} catch (Exception ignored) {}
 			}
 		};
@@ -435,8 +434,6 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public void requestScores(int scoreType, int scoreToBePublished, String scoreChecksumForPublish) {
-		final int score = scoreToBePublished;
-		final String scoreChecksum = scoreChecksumForPublish;
 		if (scoreType == FB_FETCH_FRIEND_SCORES) {
 			mServerScoreMode = 2;
 		} else if (scoreType == FB_FETCH_GLOBAL_BEST_SCORES) {
@@ -452,12 +449,10 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 					int fetchedScoreType;
 					if (serverScoreMode == 0) {
 						fetchedScoreType = 1;
+					} else if (serverScoreMode == 1) {
+						fetchedScoreType = 2;
 					} else {
-						if (serverScoreMode == 1) {
-							fetchedScoreType = 2;
-						} else {
-							fetchedScoreType = 0;
-						}
+						fetchedScoreType = 0;
 					}
 					ArrayList<ScoreData> scoreData = new ArrayList<ScoreData>();
 					scoreData.clear();
@@ -498,7 +493,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 									score.score = data[2];
 									score.standing = data[3];
 
-									if (Integer.valueOf(data[4]).intValue() == 1) {
+									if (Integer.parseInt(data[4]) == 1) {
 										score.guest = true;
 									} else {
 										score.guest = false;
@@ -551,7 +546,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	private void orderScoreArray(ArrayList<ScoreData> scoreData) {
 		Collections.sort(scoreData, new Comparator<ScoreData>() {
 			public int compare(ScoreData o1, ScoreData o2) {
-				return Integer.valueOf(o2.score).intValue() - Integer.valueOf(o1.score).intValue();
+				return Integer.parseInt(o2.score) - Integer.parseInt(o1.score);
 			}
 		});
 	}
@@ -593,11 +588,10 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		}
 		Runnable r = new Runnable() {
 			public void run() {
-				int tmpScoreType = scoreType;
 				for (int i = 0; i < tmpScoreData.size(); i++) {
 					try {
 						byte[] pictureArray = getSmallProfileImage(tmpScoreData.get(i).id, tmpScoreData.get(i).guest);
-						profilePictureAcquired(tmpScoreData.get(i).id, pictureArray, pictureArray.length, tmpScoreType);
+						profilePictureAcquired(tmpScoreData.get(i).id, pictureArray, pictureArray.length, scoreType);
 					} catch (Exception e) {
 						System.out.println("Unable to request picture: " + e.toString());
 					}
@@ -653,7 +647,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public String getDeviceQuestName() {
-		return new String("guest" + String.valueOf(10000000 + (int)(Math.random() * 899999999.0D)));
+		return "guest" + String.valueOf(10000000 + (int)(Math.random() * 899999999.0D));
 	}
 
 	public static void authorize() {
@@ -841,9 +835,6 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	class GetAndSetIDsTask extends AsyncTask<Void, Void, Void> {
 		private Exception exception;
 
-		GetAndSetIDsTask() {
-		}
-
 		protected Void doInBackground(Void... params) {
 			try {
 				getAndSetUserIdsImpl();
@@ -862,8 +853,5 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		String score;
 		String standing;
 		boolean guest;
-
-		ScoreData() {
-		}
 	}
 }
