@@ -671,7 +671,7 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 		}
 	}
 
-	public native void actionComplete(int paramInt);
+	public native void actionComplete(int action);
 
 	public native void actionCompleteWithUserdata(int action, int score);
 
