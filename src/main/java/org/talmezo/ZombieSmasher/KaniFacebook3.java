@@ -49,7 +49,6 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	private static volatile String mDeviceId = null;
 	private SharedPreferences mPrefs;
 	private ProgressDialog mLoadingDlg = null;
-	private int mServerScoreMode = 0;
 	boolean mDoNotReportScoresToEngine;
 
 	private static String mLoadingMsg;
@@ -434,14 +433,14 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 	}
 
 	public void requestScores(int scoreType, int scoreToBePublished, String scoreChecksumForPublish) {
+		final int serverScoreMode;
 		if (scoreType == FB_FETCH_FRIEND_SCORES) {
-			mServerScoreMode = 2;
+			serverScoreMode = 2;
 		} else if (scoreType == FB_FETCH_GLOBAL_BEST_SCORES) {
-			mServerScoreMode = 0;
+			serverScoreMode = 0;
 		} else {
-			mServerScoreMode = 1;
+			serverScoreMode = 1;
 		}
-		final int serverScoreMode = mServerScoreMode;
 		Runnable r = new Runnable() {
 			public void run() {
 				try {
@@ -455,7 +454,6 @@ public class KaniFacebook3 implements IMessageHandler, DialogInterface.OnDismiss
 						fetchedScoreType = 0;
 					}
 					ArrayList<ScoreData> scoreData = new ArrayList<ScoreData>();
-					scoreData.clear();
 					int connectionCounter = 0;
 					while ((scoreData.size() == 0 || scoreData.get(0).name == null || scoreData.get(0).name.length() < 2) && connectionCounter < 3) {
 						connectionCounter++;
